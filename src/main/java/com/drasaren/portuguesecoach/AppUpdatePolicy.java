@@ -17,16 +17,16 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 final class AppUpdatePolicy {
-    static final String ORIGIN_HOST = "app-updates.example";
+    private static final String ORIGIN_HOST = "app-updates.example";
     /**
      * A manual check may follow the last one after 30 s, an automatic one only after 6 h.
      */
-    static final long MANUAL_CHECK_INTERVAL_MS = 30_000L;
-    static final long AUTOMATIC_CHECK_INTERVAL_MS = 6L * 60 * 60 * 1000;
-    static final int MAX_REDIRECTS = 5;
-    static final long MAX_APK_BYTES = 512L * 1024 * 1024;
-    static final int MAX_VERSION_NAME = 64;
-    static final long MAX_MIN_SDK = 1_000;
+    private static final long MANUAL_CHECK_INTERVAL_MS = 30_000L;
+    private static final long AUTOMATIC_CHECK_INTERVAL_MS = 6L * 60 * 60 * 1000;
+    private static final int MAX_REDIRECTS = 5;
+    private static final long MAX_APK_BYTES = 512L * 1024 * 1024;
+    private static final int MAX_VERSION_NAME = 64;
+    private static final long MAX_MIN_SDK = 1_000;
 
     /**
      * A refusal; code is the errorCode the document shows, such as INVALID_MANIFEST.
