@@ -48,7 +48,7 @@ public class TransportsTest {
     /** A connection double: fails to connect, answers a status, or moves the clock when asked for it. */
     static final class Fake extends HttpsURLConnection {
         IOException failure;
-        int status = 200;
+        int status;
         Runnable onResponse = () -> { };
         final ByteArrayOutputStream sent = new ByteArrayOutputStream();
 
