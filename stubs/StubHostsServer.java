@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -62,7 +63,7 @@ public final class StubHostsServer {
         return server;
     }
 
-    private static void serveFile(HttpExchange exchange, Path root) throws java.io.IOException {
+    private static void serveFile(HttpExchange exchange, Path root) throws IOException {
         Path file = root.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
         if (!file.startsWith(root) || !Files.isRegularFile(file)) {
             exchange.sendResponseHeaders(404, -1);
@@ -77,7 +78,7 @@ public final class StubHostsServer {
         }
     }
 
-    private static void echo(HttpExchange exchange, String host) throws java.io.IOException {
+    private static void echo(HttpExchange exchange, String host) throws IOException {
         String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         byte[] answer = ("{\"method\":" + quote(exchange.getRequestMethod()) + ",\"host\":" + quote(host)

@@ -84,15 +84,16 @@ public class HelpersTest {
                 return left-- > 0 ? 0 : -1;
             }
         };
-        int[] asked = {0};
-        BundledVocabularyCover.Opener[] openers = {path -> new ByteArrayInputStream(new byte[0]), path -> oversized,
-                path -> new ByteArrayInputStream(image)};
-        for (BundledVocabularyCover.Opener opener : openers) {
-            File other = new File(folder, "other/home.jpg");
-            assertFalse(BundledVocabularyCover.materialize("app/vocabulary-covers/home.jpg", opener, other,
-                    () -> opener != openers[2] || asked[0]++ < 2));
+        File other = new File(folder, "other/home.jpg");
+        for (InputStream asset : new InputStream[] {new ByteArrayInputStream(new byte[0]), oversized}) {
+            assertFalse(BundledVocabularyCover.materialize("app/vocabulary-covers/home.jpg", path -> asset, other, () -> true));
             assertEquals(0, other.getParentFile().list().length);
         }
+        // Still wanted when asked on entry and after the read, no longer when the copy is done.
+        int[] asked = {0};
+        assertFalse(BundledVocabularyCover.materialize("app/vocabulary-covers/home.jpg",
+                path -> new ByteArrayInputStream(image), other, () -> asked[0]++ < 2));
+        assertEquals(0, other.getParentFile().list().length);
     }
 
     @Test
