@@ -46,6 +46,9 @@ public final class StubHostsServer {
         managers.init(keys, PASSWORD);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(managers.getKeyManagers(), null, null);
+        // Sets up the provider's TLS state now, while the providers it was chosen from are in place:
+        // a Robolectric test that adds Conscrypt later would otherwise fail every handshake.
+        context.createSSLEngine();
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         Path root = folder.toAbsolutePath().normalize();
