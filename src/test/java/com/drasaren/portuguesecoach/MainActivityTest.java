@@ -161,6 +161,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aDownloadOutlivesTurningTheDevice() throws Exception {
+        download();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        await(webOf(controller.get()), "\"status\":\"ready\"");
+    }
+
+    @Test
     public void aHashOtherThanTheManifestsLeavesNoFile() throws Exception {
         publish(folder, 2, true, "0".repeat(64));
         download();
