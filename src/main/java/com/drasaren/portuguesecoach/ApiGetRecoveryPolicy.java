@@ -186,11 +186,10 @@ final class ApiGetRecoveryPolicy {
                 // Checked again after setup and before the request is sent, so nothing goes out
                 // for an account that changed in the meantime.
                 ensureCurrent(accountGuard);
-                final HttpURLConnection requestConnection = connection;
                 // If the request is still in progress when the remaining time runs out, this task
                 // disconnects the connection from the deadline thread.
                 deadline = DEADLINE_EXECUTOR.schedule(
-                        requestConnection::disconnect,
+                        connection::disconnect,
                         remainingMillis(clock, deadlineNanos),
                         TimeUnit.MILLISECONDS
                 );
