@@ -85,7 +85,7 @@ final class OfflineEncryptedFile {
             }
             // Offset 12 is the plain-length field, right after the 8-byte magic and 4-byte chunk
             // size.
-            file.seek(NONCE);
+            file.seek(MAGIC.length + Integer.BYTES);
             file.writeLong(total);
             file.getFD().sync();
         } catch (GeneralSecurityException error) {
