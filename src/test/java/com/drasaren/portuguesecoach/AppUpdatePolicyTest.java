@@ -3,7 +3,6 @@ package com.drasaren.portuguesecoach;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.drasaren.portuguesecoach.AppUpdatePolicy.Failure;
 
@@ -18,19 +17,8 @@ public class AppUpdatePolicyTest {
     private static final String HASH = "a".repeat(64);
     private static final String APK = "https://app-updates.example/downloads/android/DRASAREN-Build42.apk";
 
-    interface Rule {
-        void run() throws Exception;
-    }
-
-    static void refused(String code, Rule rule) {
-        try {
-            rule.run();
-            fail("expected " + code);
-        } catch (Failure failure) {
-            assertEquals(code, failure.code);
-        } catch (Exception other) {
-            throw new AssertionError(other);
-        }
+    static void refused(String code, TransportsTest.Rule rule) {
+        TransportsTest.fails(code, Failure.class, rule);
     }
 
     private static void manifest(String pkg, long code, String name, long minSdk, long size, String hash, String url,

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.net.Uri;
 
@@ -162,24 +161,20 @@ public class HelpersTest {
             byte[] across = new byte[10];
             assertEquals(10, reader.read(across, 0, 10));
             assertArrayEquals(Arrays.copyOfRange(source, 65_530, 65_540), across);
-            try {
-                reader.seek(source.length + 1);
-                fail("expected INVALID_SEEK");
-            } catch (EOFException expected) {
-                assertEquals("INVALID_SEEK", expected.getMessage());
-            }
+            TransportsTest.fails("INVALID_SEEK", EOFException.class, () -> reader.seek(source.length + 1));
         }
         byte[] otherKey = new byte[16];
         otherKey[0] = 1;
         SecretKey[] keys = {new SecretKeySpec(otherKey, "AES"), KEY};
         String[] aads = {"lesson-1", "lesson-2"};
         for (int index = 0; index < 2; index++) {
-            try (OfflineEncryptedFile.Reader reader = new OfflineEncryptedFile.Reader(file, keys[index], aads[index], -1)) {
-                reader.read(new byte[1], 0, 1);
-                fail("expected CACHE_AUTHENTICATION_FAILED");
-            } catch (IOException expected) {
-                assertEquals("CACHE_AUTHENTICATION_FAILED", expected.getMessage());
-            }
+            SecretKey key = keys[index];
+            String aad = aads[index];
+            TransportsTest.fails("CACHE_AUTHENTICATION_FAILED", IOException.class, () -> {
+                try (OfflineEncryptedFile.Reader reader = new OfflineEncryptedFile.Reader(file, key, aad, -1)) {
+                    reader.read(new byte[1], 0, 1);
+                }
+            });
         }
     }
 
@@ -193,25 +188,18 @@ public class HelpersTest {
             truncated.setLength(truncated.length() - 1);
         }
         incomplete(file, -1);
-        try {
-            OfflineEncryptedFile.write(new ByteArrayInputStream(source), file, KEY, "a", bytes -> {
-                if (bytes > 70_000) {
-                    throw new IOException("interrupted");
-                }
-            });
-            fail("expected the interruption");
-        } catch (IOException interrupted) {
-            assertEquals("interrupted", interrupted.getMessage());
-        }
+        TransportsTest.fails("interrupted", IOException.class,
+                () -> OfflineEncryptedFile.write(new ByteArrayInputStream(source), file, KEY, "a", bytes -> {
+                    if (bytes > 70_000) {
+                        throw new IOException("interrupted");
+                    }
+                }));
         incomplete(file, -1);
     }
 
     private static void incomplete(File file, long expectedLength) {
-        try (OfflineEncryptedFile.Reader ignored = new OfflineEncryptedFile.Reader(file, KEY, "a", expectedLength)) {
-            fail("expected INCOMPLETE_CACHE");
-        } catch (IOException expected) {
-            assertEquals("INCOMPLETE_CACHE", expected.getMessage());
-        }
+        TransportsTest.fails("INCOMPLETE_CACHE", IOException.class,
+                () -> new OfflineEncryptedFile.Reader(file, KEY, "a", expectedLength).close());
     }
 
     @Test
